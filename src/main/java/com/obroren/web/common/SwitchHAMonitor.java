@@ -9,6 +9,7 @@ import com.obroren.web.common.hc.HardwareCharCreationException;
 import com.obroren.web.common.hc.HardwareCharImpl;
 import com.obroren.web.common.hc.SwType;
 import com.obroren.web.common.hc.SwitchPos;
+import com.obroren.web.net.Debug;
 import com.obroren.web.net.Request;
 import com.obroren.web.net.Response;
 import com.obroren.web.net.SWCommException;

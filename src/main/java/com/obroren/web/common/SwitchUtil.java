@@ -1,5 +1,7 @@
 package com.obroren.web.common;
 
+import com.obroren.web.net.Debug;
+
 import java.awt.Component;
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -1,6 +1,7 @@
 package com.obroren.web.secsan;
 
 import com.obroren.web.common.MultiException;
+import com.obroren.web.net.Debug;
 import com.obroren.web.net.Request;
 import com.obroren.web.net.Response;
 

@@ -2,6 +2,7 @@ package com.obroren.web.secsan;
 
 import com.obroren.web.common.GlassPane;
 import com.obroren.web.common.InterruptionException;
+import com.obroren.web.net.Debug;
 import com.obroren.web.net.Request;
 import com.obroren.web.net.Response;
 import com.obroren.web.net.ResponseReceiver;

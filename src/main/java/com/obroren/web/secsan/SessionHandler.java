@@ -1,5 +1,7 @@
 package com.obroren.web.secsan;
 
+import com.obroren.web.net.Debug;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -785,23 +787,23 @@ public class SessionHandler {
 			for (Iterator it = listeners.iterator(); it.hasNext();) {
 				SessionEventListener l = (SessionEventListener) it.next();
 				Debug.print("Listener = " + l);
-				switch (eventType) {
-				case AD_CHANGE_EVENT:
+				switch (eventType.getValue()) {
+				case SessionEventType.AD_CHANGE_EVENT_VALUE:
 					l.adChanged(event);
 					break;
-				case INVALID_SESSION_EVENT:
+				case SessionEventType.INVALID_SESSION_EVENT_VALUE:
 					l.sessionInvalid(event);
 					break;
-				case USER_AD_LIST_CHANGE_EVENT:
+				case SessionEventType.USER_AD_LIST_CHANGE_EVENT_VALUE:
 					l.userADListChanged(event);
 					break;
-				case USER_VF_LIST_CHANGE_EVENT:
+				case SessionEventType.USER_VF_LIST_CHANGE_EVENT_VALUE:
 					l.userVFListChanged(event);
 					break;
-				case VF_CHANGE_EVENT:
+				case SessionEventType.VF_CHANGE_EVENT_VALUE:
 					l.vfChanged(event);
 					break;
-				case VF_ENABLED_CHANGE_EVENT:
+				case SessionEventType.VF_ENABLED_CHANGE_EVENT_VALUE:
 					l.vfEnabledChanged(event);
 					break;
 				}

@@ -1,6 +1,6 @@
 package com.obroren.web.common.change;
 
-import com.obroren.web.common.Debug;
+import com.obroren.web.net.Debug;
 import com.obroren.web.common.SwitchUtil;
 import com.obroren.web.net.Request;
 import com.obroren.web.net.Response;

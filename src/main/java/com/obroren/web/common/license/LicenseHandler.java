@@ -1,6 +1,6 @@
 package com.obroren.web.common.license;
 
-import com.obroren.web.common.Debug;
+import com.obroren.web.net.Debug;
 import com.obroren.web.common.GlassPane;
 import com.obroren.web.net.Response;
 import com.obroren.web.secsan.AwtUtil;
