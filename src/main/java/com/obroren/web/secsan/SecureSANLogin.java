@@ -203,6 +203,7 @@ public class SecureSANLogin implements SecureSANConstants {
 							loginDialog = new LoginDialog(parent, true, smgr.getResource()); 
 							loginDialog.setUserName(userName);
 							loginDialog.setChangePwd(true);
+							loginDialog.setOldPassword(credential[1]);
 						} else if ( err == ERR_ACCOUNT_LOCKOUT ){
 							String userName = loginDialog.getUsername();
 							javax.swing.JOptionPane.showMessageDialog (parent, 
