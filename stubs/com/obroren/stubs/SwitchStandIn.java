@@ -99,8 +99,12 @@ public class SwitchStandIn {
         Thread.currentThread().join();
     }
 
-    public URL getURL() throws IOException {
-        return new URL("http://127.0.0.1:" + server.getLocalPort() + "/");
+    public URL getURL() {
+        try {
+            return new URL("http://127.0.0.1:" + server.getLocalPort() + "/");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void stop() throws IOException {
@@ -224,7 +228,8 @@ public class SwitchStandIn {
                     set("ficonBusy", "");
                 return ok(block("FICON_CUP", "rc=0"));
             }
-            return ok("<html><body>" + page + " for " + live.user + "</body></html>\n");
+            String ad = headers.containsKey("ad name") ? " (AD Name: " + headers.get("ad name") + ")" : "";
+            return ok("<html><body>" + page + " for " + live.user + ad + "</body></html>\n");
         }
     }
 
@@ -331,7 +336,7 @@ public class SwitchStandIn {
             }
         }
         return block("SESSION", "rc=-1", "adId=-1", "ErrorCode=-1",
-                "ErrorMessage=" + (s == null ? "Invalid session" : "Invalid context requested;" + request.trim()));
+                "ErrorMessage=" + (s == null ? "Invalid session" : "Invalid session context;The user cannot use it"));
     }
 
     private String changePassword(Map<String, String> account) {
