@@ -735,9 +735,6 @@ public class Request
     int status = -1;
     
     try {
-      BufferedReader reader = new BufferedReader(new InputStreamReader(connection
-                                                                       .getInputStream()));
-      
       // Get the response parameters
       String key = connection.getHeaderFieldKey(count);
       value = connection.getHeaderField(count);
@@ -762,6 +759,9 @@ public class Request
         return new Response(this, -3, new SWCommException(
             "Interface Disabled. Please close your application."));
       } 
+      
+      BufferedReader reader = new BufferedReader(new InputStreamReader(connection
+                                                                       .getInputStream()));
       
       // Get the entity
       char[] buffer = new char[2048];

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obroren.stubs.AppletHost;
-import com.obroren.stubs.SwitchStandIn;
 import com.obroren.web.Gui;
+import com.obroren.web.SwitchTest;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -19,26 +19,13 @@ import javax.swing.JLabel;
 import javax.swing.JTextArea;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 1 to 4: the login applet in the applet host against the switch stand-in. */
-public class LoginAppletTest {
-    private static SwitchStandIn sw;
+public class LoginAppletTest extends SwitchTest {
     private final List<String> documents = Collections.synchronizedList(new ArrayList<String>());
     private LoginApplet applet;
     private Thread hostThread;
-
-    @BeforeClass
-    public static void startSwitch() throws Exception {
-        sw = new SwitchStandIn(0, SwitchStandIn.load("stubs/switch.properties"));
-    }
-
-    @AfterClass
-    public static void stopSwitch() throws Exception {
-        sw.stop();
-    }
 
     @After
     public void tearDown() throws Exception {

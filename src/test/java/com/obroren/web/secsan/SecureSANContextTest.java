@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.obroren.stubs.SwitchStandIn;
+import com.obroren.web.SwitchTest;
 import com.obroren.util.Base64;
 import com.obroren.web.net.Request;
 import com.obroren.web.net.Response;
@@ -15,25 +15,17 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Hashtable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules the login rests on: challenges, the secured encoding, login error codes, password checks. */
-public class SecureSANContextTest implements SecureSANConstants {
-    private static SwitchStandIn sw;
+public class SecureSANContextTest extends SwitchTest implements SecureSANConstants {
     private static SecureSANManager smgr;
 
     @BeforeClass
-    public static void startSwitch() throws Exception {
-        sw = new SwitchStandIn(0, SwitchStandIn.load("stubs/switch.properties"));
+    public static void bindManager() throws Exception {
         SecureSANManager.bindPeerName(sw.getURL().toString());
         smgr = SecureSANManager.getInstance();
-    }
-
-    @AfterClass
-    public static void stopSwitch() throws Exception {
-        sw.stop();
     }
 
     private static Response page(String token) throws Exception {

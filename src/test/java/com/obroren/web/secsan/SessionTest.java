@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obroren.stubs.AppletHost;
-import com.obroren.stubs.SwitchStandIn;
 import com.obroren.web.Gui;
+import com.obroren.web.SwitchTest;
 import com.obroren.web.common.GlassPane;
 import com.obroren.web.common.InterruptionException;
 import com.obroren.web.net.Response;
@@ -31,7 +31,6 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,21 +39,14 @@ import org.junit.Test;
  * Jobs 5 to 9, behind the login's license check: the manager is authenticated with a token the
  * switch stand-in opens through its Java side.
  */
-public class SessionTest {
-    private static SwitchStandIn sw;
+public class SessionTest extends SwitchTest {
     private static SecureSANManager smgr;
     private String token;
 
     @BeforeClass
-    public static void startSwitch() throws Exception {
-        sw = new SwitchStandIn(0, SwitchStandIn.load("stubs/switch.properties"));
+    public static void bindManager() throws Exception {
         SecureSANManager.bindPeerName(sw.getURL().toString());
         smgr = SecureSANManager.getInstance();
-    }
-
-    @AfterClass
-    public static void stopSwitch() throws Exception {
-        sw.stop();
     }
 
     @Before
