@@ -373,10 +373,11 @@ public class SwitchStandIn {
         return auth != null && auth.startsWith("Token ") ? auth.substring(6).trim() : null;
     }
 
+    /** The key=value lines of the data; a key with no value is left out of the answer. */
     private String[] values(String... keys) {
         String[] lines = new String[keys.length];
         for (int i = 0; i < keys.length; i++)
-            lines[i] = keys[i] + "=" + get(keys[i]);
+            lines[i] = get(keys[i]).isEmpty() ? "" : keys[i] + "=" + get(keys[i]);
         return lines;
     }
 

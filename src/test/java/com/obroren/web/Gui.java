@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.obroren.web.common.GlassPane;
+
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -121,6 +123,29 @@ public final class Gui {
         click(pane, button);
         await("option pane closed", () -> !pane.isShowing());
         return msg;
+    }
+
+    /** A glass pane that keeps the last message it was given; install it before the code looks one up. */
+    public static class RecordingGlassPane extends GlassPane {
+        public volatile String message;
+
+        public RecordingGlassPane(Container container) {
+            super(container);
+        }
+
+        public void setMessage(String msg) {
+            message = msg;
+            super.setMessage(msg);
+        }
+    }
+
+    /** How many live threads of the named class (e.g. "SwitchChangeMonitor$ChangePoller") run. */
+    public static int threads(String className) {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getClass().getName().endsWith(className))
+                n++;
+        return n;
     }
 
     public static void disposeAll() {

@@ -741,7 +741,14 @@ int retValue = S_CANCEL;
 					d.dispose();
 				}
 		 	};
-			reset.start();
+			// Started once the dialog is open, so that finished() always has a shown dialog to hide.
+			d.addWindowListener(new WindowAdapter()
+			{
+				public void windowOpened(WindowEvent we)
+				{
+					reset.start();
+				}
+			});
 			d.setSize( 150, 100 );
 			d.setVisible( true );
 			return S_OK;

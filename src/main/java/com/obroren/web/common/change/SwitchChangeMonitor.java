@@ -147,13 +147,14 @@ public class SwitchChangeMonitor {
 
     /**
      * Interrupting breaks the poller's sleep and ends its loop. The join then waits for it to
-     * finish.
+     * finish, unless the poller itself is stopping: it ends at its next sleep.
      */
     public void stopPolling() {
 	if ((changePoller != null) && changePoller.isAlive()) {
 	    try {
 		changePoller.interrupt();
-		changePoller.join();
+		if (changePoller != Thread.currentThread())
+		    changePoller.join();
 	    } catch (InterruptedException ie) {
 	    }
 	    changePoller = null;

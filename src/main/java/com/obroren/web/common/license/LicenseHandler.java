@@ -2,6 +2,7 @@ package com.obroren.web.common.license;
 
 import com.obroren.web.net.Debug;
 import com.obroren.web.common.GlassPane;
+import com.obroren.web.common.SwitchHAMonitor;
 import com.obroren.web.net.Response;
 import com.obroren.web.secsan.AwtUtil;
 
@@ -139,7 +140,18 @@ public class LicenseHandler {
         }
     }
 
-    public void attach() {
+    /**
+     * Starts polling the web license of the switch that SwitchHAMonitor.init set, once.
+     */
+    public synchronized void attach() {
+        URL codeBase = SwitchHAMonitor.getCodeBase();
+        if (licPoller != null || codeBase == null)
+            return;
+        licPoller = new LicensePoller();
+        licPoller.baseUrl = codeBase;
+        licPoller.setPage(codeBase);
+        licPoller.setPolling(true);
+        licPoller.start();
     }
 
     public boolean hasWebLicense(Response resp) {
