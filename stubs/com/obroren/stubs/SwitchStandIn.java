@@ -65,6 +65,7 @@ public class SwitchStandIn {
     private final KeyPair keyPair;
     private final SecureRandom rnd = new SecureRandom();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<String, Session> ended = new ConcurrentHashMap<>();
     private final Set<String> randoms = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
     private int nextSessionId = 1;
@@ -134,8 +135,13 @@ public class SwitchStandIn {
         return token == null ? null : sessions.get(token);
     }
 
+    /** Ends a session; a query on its token still names it, with valid=false. */
     public void endSession(String token) {
-        sessions.remove(token);
+        Session s = getSession(token);
+        if (s != null) {
+            sessions.remove(token);
+            ended.put(token, s);
+        }
     }
 
     private void acceptLoop() {
@@ -200,8 +206,10 @@ public class SwitchStandIn {
         case "authenticate.html":
             return ok(authenticate(auth, query.get("action")));
         case "session.html":
-            Session session = getSession(token(auth));
-            return ok("POST".equals(method) ? applySession(session, form.get("Session")) : querySession(session));
+            String token = token(auth);
+            Session session = getSession(token);
+            return ok("POST".equals(method) ? applySession(session, form.get("Session"))
+                    : querySession(session, token == null ? null : ended.get(token)));
         case "changePassword.html":
             return ok(changePassword(block(form.get("UserAdmin"))));
         case "securityBanner.html":
@@ -295,9 +303,10 @@ public class SwitchStandIn {
         }
     }
 
-    private String querySession(Session s) {
+    private String querySession(Session s, Session gone) {
         if (s == null)
-            return block("SESSION", "valid=false");
+            return gone == null ? block("SESSION", "valid=false") : block("SESSION", "valid=false",
+                    "user=" + gone.user, "userRole=" + get("user." + gone.user + ".role"), "sessionId=" + gone.sessionId);
         String u = "user." + s.user + ".";
         String adList = get(u + "adList");
         boolean vf = "1".equals(get("vfEnabled"));

@@ -90,7 +90,8 @@ public class SwitchHAMonitor extends JDialog
 	private HardwareCapWrapper m_hwcapWrapper = null;
 	private Exception m_hwcharException = null;
 	/**
-	 * Holds the last status reply so time updates can rebuild the message without polling again.
+	 * Holds this showing's status reply so time updates can rebuild the message without polling
+	 * again; null until the switch answers.
 	 */
 	private String retData = null;
 
@@ -197,7 +198,7 @@ public class SwitchHAMonitor extends JDialog
 		final String sTime = time;
 		Runnable t = new Runnable() {
 			public void run() {
-				if(switchTime !="")
+				if(switchTime !="" && retData != null)
 					haStatusRetrieved(retData);
 			}
 		};
@@ -277,6 +278,8 @@ public class SwitchHAMonitor extends JDialog
 
 	private void resetComponents()
 	{
+		retData = null;
+
 		// display initial message
 		String msg = MSG_CONNECTION_LOST + m_dialogTitle + MSG_CONNECTION_LOST_PART2;
 		m_msgArea.setText(msg);

@@ -215,15 +215,15 @@ public class SwitchTimeInfo {
 	}
 
 	/**
-	 * If delim is absent, pos is -1 and the text starts at delim.length() - 1. For "+", that is
-	 * the whole trimmed string. Null data or a too-short string yields null.
+	 * An absent delim or null data yields null.
 	 */
 	private static String getTextAfter(String data, String delim) {
 		String textAfter = null;
 		try {
 			int pos = data.indexOf(delim);
 
-			textAfter = data.substring(pos + delim.length()).trim();
+			if (pos != -1)
+				textAfter = data.substring(pos + delim.length()).trim();
 
 		} catch (IllegalArgumentException ia) {
 			textAfter = null;

@@ -45,7 +45,6 @@ public class Request
   private static Object  wtProxyClientClassInstance = null;
 
   private static Method requestMethod = null;
-  private static Object[] actualArgs = null;
   
   static 
   {
@@ -66,9 +65,6 @@ public class Request
     
         Class[] argTypes = new Class[] {String.class, String.class, URL.class, String.class, Hashtable.class, String.class};
         requestMethod = wtProxyClientClass.getMethod(wtProxyMethodName, argTypes );
-        
-        actualArgs  = new Object[] {wtProxyServerName, wtProxyServerPort, null, 
-                                    null, null, null};
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -597,12 +593,9 @@ public class Request
     
     try {
       if(wtProxyClientClassInstance != null && requestMethod != null){
-        // actualArgs is a static array; slots 0 and 1 hold the server name and port, and slots 2
-        // to 5 are overwritten for each call.
-        actualArgs[2] = url;
-        actualArgs[3] = file;
-        actualArgs[4] = params;
-        actualArgs[5] = data;
+        // The arguments are built for each call, so concurrent requests keep their own.
+        Object[] actualArgs = new Object[] {wtProxyServerName, wtProxyServerPort, url,
+                                            file, params, data};
         
         // The returned Vector holds the body at index 0, an Integer status at 1, and a Map of
         // header fields at 2.
@@ -1022,8 +1015,7 @@ public class Request
       Debug.print("Retrythread: cleanUp");
       if(res == null){
         res = constructHTTPTimeoutResponse();
-        Debug.print("construct timeout error and call responseReceive");
-        rr.responseReceive(res);
+        Debug.print("construct timeout error");
       }
       if(!resReceiverCalled)
         rr.responseReceive(res);

@@ -739,8 +739,8 @@ System.out.println("response.getData()= "+response.getData());
 		public void actionPerformed(ActionEvent ae){
 	        if (ae!= null){
 	            if( ae.getActionCommand().trim().equals("OK") ) { 
-	            	loginDialogShow();
 	            	showMessage("");
+	            	loginDialogShow();
 	            }
 	            if(ae.getActionCommand().equals("Cancel")){
 	            	showMessage(twoEmptyLines +"Please close the window by clicking the cross button on top right or selecting the File->Close from menu.");

@@ -253,7 +253,7 @@ public class SecureRequest implements SecureSANConstants {
 	SSendThread rt = new SSendThread(rr,
 					 new Task() {
 					     public Response send(Request req) {
-						 return req.sendWithRetry(target);
+						 return req.sendWithRetry(target, timeout);
 					     } 
 					 });
 	rt.start();
@@ -294,7 +294,8 @@ public class SecureRequest implements SecureSANConstants {
 					     public Response send(Request req) {
 						 return req.sendWithRetry(target,
 									  timeInterval,
-									  maxRetry);
+									  maxRetry,
+									  timeout);
 					     } 
 					 });
 	rt.start();

@@ -78,9 +78,15 @@ public class SwitchHAMonitorTest extends SwitchTest {
         Gui.click(Gui.first(SwitchHAMonitor.class, null), "OK");
         assertEquals(SwitchHAMonitor.S_OK, (int) option.get(20, TimeUnit.SECONDS));
 
+        switchStatus();
         sw.stop();
         option = async(SwitchHAMonitor::checkSwitchStatus);
-        statusText();
+        JTextArea again = statusText();
+        // A switch-time tick while the switch is still down leaves the message as it is, although
+        // an earlier showing got a reply.
+        Gui.first(SwitchHAMonitor.class, null).switchTimeInfoChanged("Thu Dec 17 2026 10:00:00 GMT", 0, null);
+        Gui.onEdt(() -> null);
+        assertTrue(Gui.onEdt(again::getText).startsWith("The switch is not currently accessible."));
         Gui.click(Gui.first(SwitchHAMonitor.class, null), "Cancel");
         assertEquals(SwitchHAMonitor.S_CANCEL, (int) option.get(20, TimeUnit.SECONDS));
         sw = new SwitchStandIn(port, SwitchStandIn.load("stubs/switch.properties"));

@@ -40,7 +40,8 @@ public class SwitchTimeTest extends SwitchTest {
         assertEquals(1, SwitchUtil.getSwitchDateComparisonValue(day.format(new Date(now + 2 * 86400000L))));
         assertEquals(-1, SwitchUtil.getSwitchDateComparisonValue(day.format(new Date(now - 2 * 86400000L))));
 
-        String[][] zones = { { "Localtime-3", "GMT+03:00" }, { "Asia/Tokyo", "Asia/Tokyo" } };
+        String[][] zones = { { "Localtime-3", "GMT+03:00" }, { "America/Port-au-Prince", "America/Port-au-Prince" },
+                { "Asia/Tokyo", "Asia/Tokyo" } };
         for (String[] z : zones) {
             sw.set("timeZone", z[0]);
             told.clear();

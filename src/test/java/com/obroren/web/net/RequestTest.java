@@ -3,6 +3,7 @@ package com.obroren.web.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -144,6 +145,7 @@ public class RequestTest extends SwitchTest {
             BlockingQueue<Response> received = new ArrayBlockingQueue<>(2);
             new Request("NewSwitch.html", null).send(silent.url(), received::add, 300);
             assertEquals(Response.HTTP_TIMEOUT_ERROR, received.poll(20, TimeUnit.SECONDS).getStatus());
+            assertNull("the receiver gets the timeout once", received.poll(1, TimeUnit.SECONDS));
         }
     }
 

@@ -87,6 +87,8 @@ public class LoginAppletTest extends SwitchTest {
         login("admin", "password");
         assertEquals(sw.getURL() + "weblicchk.html?originalURL=switchExplorer.html", awaitDocument());
         assertFalse(SecureSANManager.getInstance().isAuthenticated());
+        Gui.await("banner closed", () -> !banner.isShowing());
+        assertTrue(Gui.onEdt(this::appletMessage).contains("Authentication required !!"));
     }
 
     @Test

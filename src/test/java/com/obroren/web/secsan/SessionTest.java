@@ -14,6 +14,9 @@ import com.obroren.web.common.GlassPane;
 import com.obroren.web.common.InterruptionException;
 import com.obroren.web.net.Response;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -266,13 +269,16 @@ public class SessionTest extends SwitchTest {
                 sw.set(c[0], before);
             }
         }
+        Recorder rec = new Recorder();
+        smgr.addSessionEventListener(rec);
         sw.endSession(token);
         try {
-            handler.getSessionParams();
+            smgr.getSessionInfo();
             fail("ended session");
         } catch (SecureSANException e) {
             assertTrue(e.getMessage().startsWith("Invalid Session: "));
         }
+        assertEquals(set("sessionInvalid"), rec.drain());
     }
 
     @Test
@@ -309,6 +315,13 @@ public class SessionTest extends SwitchTest {
         BlockingQueue<Response> received = new ArrayBlockingQueue<>(1);
         new SecureRequest("page.html", null, frame).sendWithRetry(sw.getURL(), received::add);
         assertEquals(page.getData(), received.poll(20, TimeUnit.SECONDS).getData());
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            URL url = new URL("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            new SecureRequest("page.html", null, frame).sendWithRetry(url, received::add, 300);
+            assertEquals(Response.HTTP_TIMEOUT_ERROR, received.poll(20, TimeUnit.SECONDS).getStatus());
+            new SecureRequest("page.html", null, frame).sendWithRetry(url, received::add, 0, 1, 300);
+            assertEquals(Response.HTTP_TIMEOUT_ERROR, received.poll(20, TimeUnit.SECONDS).getStatus());
+        }
 
         sw.endSession(token);
         try {
