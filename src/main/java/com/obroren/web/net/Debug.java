@@ -63,7 +63,7 @@ public class Debug implements Serializable{
 		modules.put(module, new Boolean(enable));
 	}
 	
-	public static boolean isModuleEnabled(String module) {
+	public synchronized static boolean isModuleEnabled(String module) {
 		Boolean enable = modules.get(module);
 		if(enable == null)
 			return false;

@@ -193,9 +193,8 @@ public class Request
    */
   public static void setDebugFiles(String[] debugFiles)
   {
-    // Arrays.asList gives a fixed-size list, so later add or remove calls on it throw
-    // UnsupportedOperationException.
-    setDebugFiles(Arrays.asList(debugFiles));
+    // Copied, so later add or remove calls can change the list.
+    setDebugFiles(new ArrayList(Arrays.asList(debugFiles)));
   }
 
   /**
@@ -295,7 +294,7 @@ public class Request
    */
   public static void setSuppressFiles(String[] suppressFiles)
   {
-    setSuppressFiles(Arrays.asList(suppressFiles));
+    setSuppressFiles(new ArrayList(Arrays.asList(suppressFiles)));
   }
 
   /**
@@ -424,8 +423,8 @@ public class Request
       // A timeout of 0 starts no monitor, so the attempts run until the retries are used up.
       if (timeout != 0)
       {
-        // Each call creates its own Timer; the task fires once after timeout milliseconds.
-        Timer connectionMonitor = new Timer();
+        // Each call creates its own daemon Timer; the task fires once after timeout milliseconds.
+        Timer connectionMonitor = new Timer(true);
         connectionMonitor.schedule(new MonitorTimerTask(retryT, this), timeout);
         Debug.print("Request: sendWithRetry(): connectionMonitor started.");
       }
@@ -865,7 +864,7 @@ public class Request
 
   public static void setDefaultMaxRetries(int retries)
   {
-    if (retries < 0)
+    if (retries <= 0)
       throw new IllegalArgumentException("default maximum retries must be positive");
     else defaultMaxRetry = retries;
   }
@@ -1000,10 +999,12 @@ public class Request
 
       } finally {
         // The receiver is given the last response here unless cleanUp has already marked it
-        // delivered.
-        if(!resReceiverCalled)
-          rr.responseReceive(res);
-        resReceiverCalled = true;
+        // delivered. Both check and mark under this thread's lock.
+        synchronized (this) {
+          if(!resReceiverCalled)
+            rr.responseReceive(res);
+          resReceiverCalled = true;
+        }
       }
     }
     
@@ -1011,7 +1012,7 @@ public class Request
      * Called from the timer thread on timeout. It sets resReceiverCalled so that run's finally
      * block does not deliver the response again.
      */
-    public void cleanUp(){
+    public synchronized void cleanUp(){
       Debug.print("Retrythread: cleanUp");
       if(res == null){
         res = constructHTTPTimeoutResponse();
@@ -1045,6 +1046,7 @@ public class Request
   	  // The loop guards against waking with no response. With a non-zero timeout, one wait that
   	  // ends without a response produces a -2 timeout response. With a timeout of 0 it waits
   	  // indefinitely.
+  	  boolean interrupted = false;
   	  while(res == null) {
   		try {
   		  Debug.print("Waiting for response with timeout...."+timeout);
@@ -1054,7 +1056,9 @@ public class Request
   		    wait();
   		} catch (InterruptedException ie) {
   			Debug.print("getResponse(): " + ie.getMessage() + "\n");
-  			// An interrupt does not end the wait; the loop waits again.
+  			// An interrupt does not end the wait; the loop waits again, and the thread gets its
+  			// interrupt back with the response, so a poller that is being stopped still stops.
+  			interrupted = true;
   			continue;
   		} catch (Exception e) {
   		  e.printStackTrace();
@@ -1068,6 +1072,8 @@ public class Request
   		}
   	  }  	  
   	  Debug.print("return getResponse from ResponseListener. res status: " + res.getStatus()+"\nreq page: "+file);
+  	  if (interrupted)
+  	    Thread.currentThread().interrupt();
   	  return res;
     }
     

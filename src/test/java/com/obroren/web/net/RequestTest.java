@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.obroren.web.Gui;
 import com.obroren.web.SwitchTest;
 
 import java.io.BufferedReader;
@@ -146,6 +147,15 @@ public class RequestTest extends SwitchTest {
             new Request("NewSwitch.html", null).send(silent.url(), received::add, 300);
             assertEquals(Response.HTTP_TIMEOUT_ERROR, received.poll(20, TimeUnit.SECONDS).getStatus());
             assertNull("the receiver gets the timeout once", received.poll(1, TimeUnit.SECONDS));
+
+            // A thread interrupted while it waits, as a poller being stopped, keeps its interrupt.
+            Thread caller = Thread.currentThread();
+            new Thread(() -> {
+                Gui.sleep(100);
+                caller.interrupt();
+            }).start();
+            assertEquals(Response.HTTP_TIMEOUT_ERROR, new Request("NewSwitch.html", null).send(silent.url(), 500).getStatus());
+            assertTrue(Thread.interrupted());
         }
     }
 
