@@ -383,6 +383,7 @@ public class SwitchHAMonitor extends JDialog
 		{
 			e.printStackTrace();
 			haStatusRetrieveFailed();
+			return;
 		}
 
 		final String msg = msgBuffer.toString();
@@ -498,6 +499,10 @@ public class SwitchHAMonitor extends JDialog
 			{
 
 			}
+
+			// stop polling once the user has closed the dialog
+			if (!isVisible())
+				return;
 
 			resp = req.send(codeBase);
 		}

@@ -109,7 +109,8 @@ public class SwitchTimeInfo {
 		                        inputFormat = new SimpleDateFormat(inputDateFormat);
 		                else
 		                        inputFormat = new SimpleDateFormat();
-		                inputFormat.setTimeZone(lswTimeZone);
+		                if(lswTimeZone != null)
+		                        inputFormat.setTimeZone(lswTimeZone);
 		                FormatedDate = aSimpleDateFormat.format(inputFormat.parse((String) Time));
 		        }
 		} catch (Exception e) {

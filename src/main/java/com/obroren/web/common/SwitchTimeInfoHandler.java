@@ -20,11 +20,11 @@ public class SwitchTimeInfoHandler{
 
 	class SwitchTimeInfoPoller extends Thread{
 
-		private String switchTime;
+		private volatile String switchTime;
 
-		private long switchTimeInSeconds;
+		private volatile long switchTimeInSeconds;
 
-		private TimeZone timeZone;
+		private volatile TimeZone timeZone;
 
 		private SwitchTimeInfo aSwitchTimeInfo;
 

@@ -51,5 +51,10 @@ public class SwitchTimeTest extends SwitchTest {
             assertEquals(z[1], handler.getTimeZone().getID());
         }
         assertTrue(handler.getSwitchTime().endsWith("JST"));
+
+        // A text time with no zone is read and written in the local zone.
+        SimpleDateFormat local = new SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss zzz");
+        assertEquals(local.format(new SimpleDateFormat("MM/dd/yyyy HH:mm").parse("12/18/2026 10:30")),
+                handler.getFormatedTime("12/18/2026 10:30", null, "MM/dd/yyyy HH:mm"));
     }
 }

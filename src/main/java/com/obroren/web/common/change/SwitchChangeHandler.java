@@ -85,8 +85,8 @@ public class SwitchChangeHandler implements SwitchChangeListener {
 	// An empty buffer means none of the three watched attributes differ, so no warning is shown.
 	if (sb.length() > 0) {
 	    glassPane.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
-	    // Containers narrower than 400 pixels get the variant with extra line breaks.
-	    if (container.getWidth() < 400) {
+	    // A component narrower than 400 pixels gets the variant with extra line breaks.
+	    if (comp.getWidth() < 400) {
 		sb.insert(0, SHORT_WARNING_MSG_HEAD);
 		sb.append(SHORT_WARNING_MSG);
 	    } else {

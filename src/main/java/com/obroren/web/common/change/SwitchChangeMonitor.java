@@ -72,15 +72,19 @@ public class SwitchChangeMonitor {
 	    if (s_instance == null) {
 		s_instance = new SwitchChangeMonitor(container);
 	    } else {
-		// a monitor bound to a different container is replaced
+		// a monitor bound to a different container is replaced; its poller polls whichever
+		// monitor is current, so the new one keeps it
 		if (s_instance.m_container != null && s_instance.m_container != container) {
+		    ChangePoller poller = s_instance.changePoller;
 		    s_instance = null;
 		    s_instance = new SwitchChangeMonitor(container);
+		    s_instance.changePoller = poller;
 		}
 	    }
 
 	    // A null container registers no handler, but polling still starts.
 	    if (container != null) {
+		drop(container);
 		SwitchChangeHandler sch = new SwitchChangeHandler(container);
 		s_instance.handlers.put(container, sch);
 		s_instance.addSwitchChangeListener(sch);
@@ -101,7 +105,7 @@ public class SwitchChangeMonitor {
 
     public static SwitchChangeMonitor getInstance() {
 	if (s_instance == null)
-	    init(null);
+	    init(null, codeBase);
 
 	return s_instance;
     }
@@ -129,7 +133,7 @@ public class SwitchChangeMonitor {
 	if (s_instance == null)
 	    return;
 
-	if (s_instance.handlers.size() == 0 && s_instance.listeners.size() == 0) {
+	if (s_instance.handlers.size() == 0 && (s_instance.listeners == null || s_instance.listeners.size() == 0)) {
 	    s_instance.stopPolling();
 	    s_instance = null;
 	}
@@ -140,7 +144,12 @@ public class SwitchChangeMonitor {
 	m_container = container;
     }
 
+    /**
+     * A poller still running is kept, so one poller runs at a time.
+     */
     public void startPolling() {
+	if ((changePoller != null) && changePoller.isAlive())
+	    return;
 	changePoller = new ChangePoller();
 	changePoller.start();
     }
@@ -161,8 +170,11 @@ public class SwitchChangeMonitor {
 	}
     }
 
+    /**
+     * A null current firmware, before any reading, counts as unchanged.
+     */
     public boolean isFirmwareChanged() {
-	return !m_currFirmware.equals(m_origFirmware);
+	return m_currFirmware != null && !m_currFirmware.equals(m_origFirmware);
     }
 
     /**
@@ -192,11 +204,11 @@ public class SwitchChangeMonitor {
 
 	ArrayList changedAttrs = new ArrayList();
 
-	if (!m_currFirmware.equals(m_origFirmware)) {
+	if (isFirmwareChanged()) {
 	    changedAttrs.add("swFWVersion");
 	}
 
-	if (!m_currWWN.equals(m_origWWN)) {
+	if (isWWNChanged()) {
 	    changedAttrs.add("worldname");
 	}
 
@@ -229,6 +241,7 @@ public class SwitchChangeMonitor {
 	    dataChanged = false;
 
 	} else {
+	    respStatus = status;
 	    // else parse data
 	    Iterator result = SwitchUtil.parseInputStream(resp.getData());
 	    // Only the last map returned by the parser is used. An empty or null result leaves every

@@ -516,7 +516,10 @@ public class HardwareCapabilityImpl implements HardwareCapability {
         // slotIndex is an index into the array of configured slots, not an
         // absolute slot number.
         int[] configuredSlots = this.unsafeGetConfiguredSlots(hwchar);
-        // On a non-chassis switch portsPerBlade equals maxPort, so slotIndex is always 0.
+        // On a non-chassis switch portsPerBlade equals maxPort, so slotIndex is always 0. A chassis
+        // user port past the configured slots, as on 256 or 448 ports, has no location.
+        if (slotIndex >= configuredSlots.length)
+            throw new InvalidUserPortException(userPort);
         return new SwitchLocation(configuredSlots[slotIndex], port);
     }
 

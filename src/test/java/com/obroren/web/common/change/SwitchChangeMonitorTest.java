@@ -9,6 +9,7 @@ import com.obroren.web.SwitchTest;
 import com.obroren.web.common.SwitchHAMonitor;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.swing.JFrame;
 
@@ -40,13 +41,7 @@ public class SwitchChangeMonitorTest extends SwitchTest {
         Gui.RecordingGlassPane glass = new Gui.RecordingGlassPane(frame);
         SwitchHAMonitor.init(frame, sw.getURL(), "Test");
         SwitchChangeMonitor scm = SwitchChangeMonitor.getInstance();
-        Gui.await("baseline", () -> {
-            try {
-                return scm.getChangedAttributes().isEmpty();
-            } catch (NullPointerException e) {
-                return null;
-            }
-        });
+        Gui.await("baseline", () -> scm.getResponseStatus() == 200);
         scm.stopPolling();
         return glass;
     }
@@ -82,5 +77,27 @@ public class SwitchChangeMonitorTest extends SwitchTest {
         assertTrue(scm.isSwTypeChanged() && scm.isMaxPortChanged() && !scm.isWWNChanged());
         assertEquals("The following critical switch\nattribute(s) are changed.\n[Switch Type]\n"
                 + "[Maximum Port Number]\nThis requires WebTools to be \nstopped and restarted.\n\n", glass.message);
+    }
+
+    @Test
+    public void secondInitKeepsOnePollerAndGetInstanceStartsAgainAfterCleanUp() {
+        JFrame frame = new JFrame();
+        frame.setVisible(true);
+        SwitchHAMonitor.init(frame, sw.getURL(), "Test");
+        SwitchChangeMonitor.init(frame, sw.getURL());
+        assertEquals(1, Gui.threads(POLLER));
+        SwitchChangeMonitor scm = SwitchChangeMonitor.getInstance();
+        Gui.await("reading", () -> scm.getResponseStatus() == 200);
+        SwitchHAMonitor.drop(frame);
+        SwitchChangeMonitor.cleanUp();
+
+        // A switch that leaves out its world name: the new monitor reads it as unchanged.
+        sw.set("worldname", "");
+        SwitchChangeMonitor again = SwitchChangeMonitor.getInstance();
+        Gui.await("reading", () -> again != scm && again.getResponseStatus() == 200);
+        assertEquals(Collections.emptyList(), again.getChangedAttributes());
+        SwitchChangeMonitor.cleanUp();
+        SwitchChangeMonitor last = SwitchChangeMonitor.getInstance();
+        Gui.await("reading", () -> last != again && last.getResponseStatus() == 200);
     }
 }

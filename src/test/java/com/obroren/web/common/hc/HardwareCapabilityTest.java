@@ -40,6 +40,12 @@ public class HardwareCapabilityTest {
             assertEquals("Invalid UserPort=128", e.getMessage());
         }
         try {
+            hc.getSwitchLocationForUserPort(sw(SwType.ULYSSES, 256, SwitchPos.NONE), 200);
+            fail("user port 200 is past the eight slots of 16 ports");
+        } catch (InvalidUserPortException e) {
+            assertEquals("Invalid UserPort=200", e.getMessage());
+        }
+        try {
             hc.getUserPortForSwitchLocation(full, new SwitchLocation(5, 0));
             fail("slot 5");
         } catch (InvalidSlotException e) {
