@@ -374,7 +374,8 @@ public class SwitchStandIn {
     private Map<String, Integer> adIds() {
         Map<String, Integer> ads = new LinkedHashMap<>();
         for (String ad : list(get("ads")))
-            ads.put(ad.substring(0, ad.indexOf(':')), Integer.parseInt(ad.substring(ad.indexOf(':') + 1)));
+            if (!ad.isEmpty())
+                ads.put(ad.substring(0, ad.indexOf(':')), Integer.parseInt(ad.substring(ad.indexOf(':') + 1)));
         return ads;
     }
 

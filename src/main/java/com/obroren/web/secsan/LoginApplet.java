@@ -389,6 +389,8 @@ public class LoginApplet extends JApplet implements SecureSANConstants
 			}catch(java.io.IOException e){
 				Debug.print("Network connection is interrupted");
 				e.printStackTrace();
+				Debug.setDebug(false);
+				return false;
 			}
 			Debug.setDebug(false);
 			return true;
@@ -493,6 +495,8 @@ System.out.println("In login applet sb.toString():" + sb.toString());
 				{
 					StringBuffer sb = new StringBuffer();
 					definedADList = filterADList(adString.split(","));
+					if (definedADList.length == 0)
+						definedADList = new String[] {"No AD Available"};
 				}
 			}else{
 				definedADList = new String[1];

@@ -241,6 +241,7 @@ public class LoginDialog extends JFrame implements ActionListener,
     	}
 
 		this.parent = parent;
+		this.changePwd = changePwd;
 
 		Container container = getContentPane();
 
@@ -718,6 +719,9 @@ public class LoginDialog extends JFrame implements ActionListener,
 				}
 				else if (src == pwdField) {
 					if (!changePwd) {
+						// Enter in the password field is OK, with the same checks.
+						if (!validateName())
+							return;
 						answer = OK_OPTION;
 					}
 				}
@@ -855,7 +859,7 @@ public class LoginDialog extends JFrame implements ActionListener,
 
 	public boolean showDialog() {
 		setDialogLocation();
-		setVisible(true);
+		ModalFrameUtil.showAsModal(this, AwtUtil.getParentFrame(parent));
 		return (answer == OK_OPTION);
 	}
 

@@ -148,9 +148,9 @@ public class SecSANConnection {
 			response = req.sendWithRetry(ssm.getPeerURL());
 
 			// A transport exception takes precedence over the status check below.
-			Exception e = response.getException();
+			Exception e = response == null ? null : response.getException();
 			if (e != null)
-				throw new SecureSANException(e.getMessage());
+				throw new SSWCommException(e.getMessage(), response);
 
 			if (response == null
 					|| response.getStatus() == Response.FATAL_COMM_ERROR

@@ -411,7 +411,9 @@ public class SecureRequest implements SecureSANConstants {
     	  	     }		    		 
    			 }
 				
-			 // resend until the target no longer answers with an authentication challenge
+			 // resend until the target no longer answers with an authentication challenge, with
+			 // the token of the login
+			 req.addHeader(smgr.getAuthorizationHeader(), smgr.getAuthorizationData(smgr.getAuthenToken()));
 			 Response tempResp = task.send(req);				
 			 if (smgr.isChallengeResponse(tempResp)) {				    				     
 				 continue;

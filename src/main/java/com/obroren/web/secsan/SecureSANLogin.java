@@ -228,7 +228,9 @@ public class SecureSANLogin implements SecureSANConstants {
 			Debug.setDebug(false);
 	    	return smgr.isAuthenticated();
     	} finally {
-            isDoingLogin = false;
+            synchronized(LOGIN_LOCK) {
+            	isDoingLogin = false;
+            }
             // Runs after the return value has been computed. The dialog is kept for reuse by the
             // next login call.
             if (loginDialog != null) {

@@ -52,9 +52,9 @@ public class SecureSANManager {
             throw new IllegalArgumentException("SecureSANManager cannot return instance to null peer");
             
         if (singlePeer == null) {
+            //CreateInstance and register instance; a peer whose instance fails stays unbound
+            ssmgrTable.put(peer, new SecureSANManager(peer));
             singlePeer = peer;
-            //CreateInstance and register instance
-            ssmgrTable.put(singlePeer, new SecureSANManager(singlePeer));
             Debug.print("Bind SecureSANManager to \"" + singlePeer + "\"");
         }
     }
@@ -253,6 +253,11 @@ public class SecureSANManager {
     	try{
     	    isSessionValid = sessionHandler.getSessionStatus();
     	} 
+        catch (SSWCommException sse)
+        {
+        	// transport or server side error: the session state is unknown, the tokens stay
+        	throw sse;
+        }
         catch (SecureSANException sse)
         {
         	;

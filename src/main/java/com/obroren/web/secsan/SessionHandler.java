@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /*
@@ -318,7 +319,8 @@ public class SessionHandler {
 					isVFEnabled = Boolean.toString(isVFEnab);
 					fireSessionEvent(SessionEventType.VF_ENABLED_CHANGE_EVENT, map);
 				}
-				if (!activeVFList.equals(availableVFList)) {
+				if (!Objects.equals(activeVFList, availableVFList)) {
+					activeVFList = availableVFList;
 					this.userEffectiveVFSet = effectiveVFUserRoleSet;
 					fireSessionEvent(SessionEventType.USER_VF_LIST_CHANGE_EVENT, map);
 				}
@@ -776,7 +778,9 @@ public class SessionHandler {
 			this.arg = arg;
 			// Listeners are copied when the event is created, so listeners added or removed
 			// afterwards don't affect this delivery.
-			listeners = (ArrayList) eventListeners.clone();
+			synchronized (SessionHandler.this) {
+				listeners = (ArrayList) eventListeners.clone();
+			}
 		}
 
 		public void run() {

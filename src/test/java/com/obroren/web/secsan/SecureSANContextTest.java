@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.obroren.web.Gui;
 import com.obroren.web.SwitchTest;
 import com.obroren.util.Base64;
 import com.obroren.web.net.Request;
@@ -14,6 +15,11 @@ import com.obroren.web.net.Response;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Hashtable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +30,12 @@ public class SecureSANContextTest extends SwitchTest implements SecureSANConstan
 
     @BeforeClass
     public static void bindManager() throws Exception {
+        // A peer that cannot be made leaves the manager unbound, so the right one binds next.
+        try {
+            SecureSANManager.bindPeerName("127.0.0.1:" + sw.getURL().getPort());
+            fail("no URL scheme");
+        } catch (IllegalArgumentException e) {
+        }
         SecureSANManager.bindPeerName(sw.getURL().toString());
         smgr = SecureSANManager.getInstance();
     }
@@ -107,5 +119,31 @@ public class SecureSANContextTest extends SwitchTest implements SecureSANConstan
         assertEquals("Please make sure that Password and Confirm Password are same.\n",
                 dialog.validatePassword("old1", "old1", "new1", "new2").toString());
         dialog.dispose();
+    }
+
+    @Test
+    public void dialogsAnswerOnlyOnceTheirChecksPass() throws Exception {
+        LoginDialog login = new LoginDialog(null, "switch1");
+        CompletableFuture<Boolean> answer = CompletableFuture.supplyAsync(login::showDialog);
+        Gui.window(LoginDialog.class);
+        Gui.fill(login, "", "password");
+        JPasswordField password = Gui.onEdt(() -> Gui.first(JPasswordField.class, login));
+        SwingUtilities.invokeLater(password::postActionEvent);
+        assertEquals("Please enter valid User Name", Gui.answerOptionPane("OK"));
+        assertFalse(answer.isDone());
+        Gui.fill(login, "admin", "password");
+        Gui.click(login, "OK");
+        assertTrue(answer.get(20, TimeUnit.SECONDS));
+
+        LoginDialog change = new LoginDialog(null, true, "switch1");
+        change.setOldPassword("old1");
+        answer = CompletableFuture.supplyAsync(change::showDialog);
+        Gui.fill(Gui.window(LoginDialog.class), "old1", "new1", "new2");
+        Gui.click(change, "Change Password and Login");
+        assertEquals("Please make sure that Password and Confirm Password are same.\n", Gui.answerOptionPane("OK"));
+        Gui.fill(change, "old1", "new1", "new1");
+        Gui.click(change, "Change Password and Login");
+        assertTrue(answer.get(20, TimeUnit.SECONDS));
+        Gui.disposeAll();
     }
 }

@@ -128,16 +128,20 @@ public class SessionTest extends SwitchTest {
         assertEquals("AD1", sw.getSession(token).adName);
     }
 
-    @Test
-    public void selectADOffersTheUsersDomains() throws Exception {
-        LoginApplet applet = appletOnSwitch();
-        CompletableFuture<String> choice = CompletableFuture.supplyAsync(() -> {
+    private static CompletableFuture<String> selectAD(LoginApplet applet) {
+        return CompletableFuture.supplyAsync(() -> {
             try {
                 return applet.selectAD();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void selectADOffersTheUsersDomains() throws Exception {
+        LoginApplet applet = appletOnSwitch();
+        CompletableFuture<String> choice = selectAD(applet);
         JOptionPane pane = Gui.await("AD choice", () -> Gui.first(JOptionPane.class, null));
         JComboBox<?> box = Gui.onEdt(() -> Gui.first(JComboBox.class, pane));
         assertEquals(Arrays.asList("AD0", "AD1", "AD2"), Gui.onEdt(() -> Arrays.asList(
@@ -150,17 +154,24 @@ public class SessionTest extends SwitchTest {
         assertEquals("AD2", choice.get(20, TimeUnit.SECONDS));
 
         sw.set("user.admin.adList", "AD1,AD2");
-        choice = CompletableFuture.supplyAsync(() -> {
-            try {
-                return applet.selectAD();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        choice = selectAD(applet);
         JOptionPane second = Gui.await("AD choice", () -> Gui.first(JOptionPane.class, null));
         assertEquals(2, (int) Gui.onEdt(() -> Gui.first(JComboBox.class, second).getItemCount()));
         Gui.click(second, "Cancel");
         assertEquals("", choice.get(20, TimeUnit.SECONDS));
+
+        // A switch with no admin domain defined offers none.
+        sw.set("user.admin.adList", "ALL");
+        sw.set("ads", "");
+        try {
+            choice = selectAD(applet);
+            JOptionPane none = Gui.await("AD choice", () -> Gui.first(JOptionPane.class, null));
+            assertEquals("No AD Available", Gui.onEdt(() -> Gui.first(JComboBox.class, none).getItemAt(0)));
+            Gui.click(none, "OK");
+            assertEquals("No AD Available", choice.get(20, TimeUnit.SECONDS));
+        } finally {
+            sw.set("ads", "AD0:0,AD1:1,AD2:2");
+        }
     }
 
     @Test
@@ -227,14 +238,29 @@ public class SessionTest extends SwitchTest {
         sw.set("vfList", "1,128,5");
         smgr.getSessionInfo();
         assertEquals(set("userVFListChanged"), rec.drain());
+        smgr.getSessionInfo();
+        assertTrue(rec.drain().isEmpty());
 
         sw.set("vfEnabled", "0");
         smgr.getSessionInfo();
         assertEquals(set("vfChanged null", "vfEnabledChanged", "userVFListChanged"), rec.drain());
+        smgr.getSessionInfo();
+        assertTrue(rec.drain().isEmpty());
     }
 
     @Test
     public void renewSessionAndLogout() throws Exception {
+        assertTrue(smgr.renewSession());
+        sw.set("interfaceDisabled", "1");
+        try {
+            smgr.renewSession();
+            fail("the switch refuses every page");
+        } catch (SSWCommException e) {
+            assertEquals(Response.FATAL_SECURITY_ERROR, e.getResponse().getStatus());
+        } finally {
+            sw.set("interfaceDisabled", "0");
+        }
+        assertTrue(smgr.isAuthenticated());
         assertTrue(smgr.renewSession());
         sw.endSession(token);
         assertFalse(smgr.renewSession());
@@ -348,6 +374,19 @@ public class SessionTest extends SwitchTest {
                 () -> new SecureRequest("page.html", null, relogin).sendWithRetry(sw.getURL()));
         Gui.click(Gui.window(LoginDialog.class), "Cancel");
         assertEquals(Response.FATAL_SECURITY_ERROR, afterLogin.get(20, TimeUnit.SECONDS).getStatus());
+
+        // A login that goes through (behind the license check: a session the switch opens) and the
+        // request is sent again with its token.
+        smgr.initAuthen(token);
+        SecureSANLogin loggedIn = new SecureSANLogin(frame) {
+            public boolean login() {
+                smgr.initAuthen(sw.openSession("admin"));
+                return true;
+            }
+        };
+        afterLogin = CompletableFuture.supplyAsync(
+                () -> new SecureRequest("page.html", null, loggedIn).sendWithRetry(sw.getURL()));
+        assertTrue(afterLogin.get(20, TimeUnit.SECONDS).getData().contains("page.html for admin"));
     }
 
     @Test
