@@ -162,6 +162,7 @@ public class SessionTest extends SwitchTest {
 
         // A switch with no admin domain defined offers none.
         sw.set("user.admin.adList", "ALL");
+        String ads = sw.get("ads");
         sw.set("ads", "");
         try {
             choice = selectAD(applet);
@@ -170,7 +171,7 @@ public class SessionTest extends SwitchTest {
             Gui.click(none, "OK");
             assertEquals("No AD Available", choice.get(20, TimeUnit.SECONDS));
         } finally {
-            sw.set("ads", "AD0:0,AD1:1,AD2:2");
+            sw.set("ads", ads);
         }
     }
 
