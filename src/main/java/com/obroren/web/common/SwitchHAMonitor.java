@@ -477,10 +477,10 @@ public class SwitchHAMonitor extends JDialog
 		do
 		{
 			// statuses -1 and -2 mean the switch is still unreachable: keep polling
-			if (resp.getStatus() != -1 && resp.getStatus() != -2)
+			if (resp.getStatus() != Response.FATAL_COMM_ERROR && resp.getStatus() != Response.HTTP_TIMEOUT_ERROR)
 			{
 				// fatal security error
-				if (resp.getStatus() == -3)
+				if (resp.getStatus() == Response.FATAL_SECURITY_ERROR)
 				{
 					haStatusRetrieveFailed();
 					return;
@@ -612,7 +612,7 @@ int retValue = S_CANCEL;
 		String errmsg = res.getException() == null ? "" : res.getException().getMessage();
 
 		// connection lost
-		if (status == -1)
+		if (status == Response.FATAL_COMM_ERROR)
 		{
 			if (supressHAMonitorDialog && !supressAllMessages)
 			{
@@ -630,7 +630,7 @@ int retValue = S_CANCEL;
 			// no message needed here
 		}
 		// fatal security error
-		else if (status == -3)
+		else if (status == Response.FATAL_SECURITY_ERROR)
 		{
 			JOptionPane.showMessageDialog(AwtUtil.getParentFrame(getInstance().m_container),
 				"Security fatal error: " + errmsg,
@@ -656,7 +656,7 @@ int retValue = S_CANCEL;
 				}
 			}
 		}
-		else if (status == -2)
+		else if (status == Response.HTTP_TIMEOUT_ERROR)
 		{
 			if (!supressAllMessages)
 			{
@@ -670,7 +670,7 @@ int retValue = S_CANCEL;
 			}
 		}
 		// FICON CUP busy
-		else if ((status == -4) && !supressAllMessages)
+		else if ((status == Response.FICON_BUSY_ERROR) && !supressAllMessages)
 		{
 			 errmsg = res.getException().getMessage();
 			 // The switch separates message lines with ';'. For example, "a;b" is shown as two
@@ -793,9 +793,9 @@ int retValue = S_CANCEL;
 		String retVal = "Unknown";
 		resp = req.sendWithRetry(codeBase);
 		int status = resp.getStatus();
-		if (status == -1 ||
-			status == -3 ||
-			status == -2)
+		if (status == Response.FATAL_COMM_ERROR ||
+			status == Response.FATAL_SECURITY_ERROR ||
+			status == Response.HTTP_TIMEOUT_ERROR)
 		{
 			// Return "Unknown" if the switch can't be reached.
 		}

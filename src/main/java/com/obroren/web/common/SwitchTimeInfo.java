@@ -141,9 +141,9 @@ public class SwitchTimeInfo {
         int status = resp.getStatus();
         StringTokenizer dataTokens = null;
        
-        if(status != -1 &&
-        		 status != -3 &&
-        		 status != -2)  {
+        if(status != Response.FATAL_COMM_ERROR &&
+        		 status != Response.FATAL_SECURITY_ERROR &&
+        		 status != Response.HTTP_TIMEOUT_ERROR)  {
       
                     String retData = resp.getData();
                     retData = getTextBetween(retData,

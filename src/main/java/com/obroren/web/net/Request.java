@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -577,7 +578,7 @@ public class Request
       Debug.print("HTTP", "send " + target + " gets exception " + e);
       e.printStackTrace();
       // A -1 status marks a communication exception, which RetryThread retries.
-      return new Response(this, -1, e);
+      return new Response(this, Response.FATAL_COMM_ERROR, e);
     }
     
     return response;
@@ -588,7 +589,7 @@ public class Request
     Hashtable responseParameters = new Hashtable();
     
     Vector responseVec = new Vector();
-    int status = -1;
+    int status = Response.FATAL_COMM_ERROR;
     
     try {
       if(wtProxyClientClassInstance != null && requestMethod != null){
@@ -624,8 +625,8 @@ public class Request
     
     // A 403 maps to status -3. It is checked before the busy check, so a 403 body is never
     // inspected.
-    if (status == 403) {
-      return new Response(this, -3,
+    if (status == HttpURLConnection.HTTP_FORBIDDEN) {
+      return new Response(this, Response.FATAL_SECURITY_ERROR,
                           new SWCommException("Interface Disabled. Please close your application."));
     }
     
@@ -647,7 +648,7 @@ public class Request
       }
       
       Debug.print("Receive Busy Error:" + msg);
-      return new Response(this, -4, new SWCommException(msg));
+      return new Response(this, Response.FICON_BUSY_ERROR, new SWCommException(msg));
     }
     
     return new Response(this, status, responseParameters, recvStr, null);
@@ -724,7 +725,7 @@ public class Request
     String value = null;
     
     int count = 0;
-    int status = -1;
+    int status = Response.FATAL_COMM_ERROR;
     
     try {
       // Get the response parameters
@@ -746,9 +747,9 @@ public class Request
 
       status = getResponseCode(connection);      
       // A 403 returns before the body is read.
-      if (status == 403) 
+      if (status == HttpURLConnection.HTTP_FORBIDDEN) 
       {
-        return new Response(this, -3, new SWCommException(
+        return new Response(this, Response.FATAL_SECURITY_ERROR, new SWCommException(
             "Interface Disabled. Please close your application."));
       } 
       
@@ -791,7 +792,7 @@ public class Request
         
         Debug.print("Receive Busy Error:" + msg);
         received = null;
-        return new Response(this, -4, new SWCommException(msg));
+        return new Response(this, Response.FICON_BUSY_ERROR, new SWCommException(msg));
       } 
     } 
     catch (IOException e) 
@@ -827,7 +828,7 @@ public class Request
 
   private Response constructHTTPTimeoutResponse()
   {
-    return new Response(this, -2, new SWCommException(
+    return new Response(this, Response.HTTP_TIMEOUT_ERROR, new SWCommException(
 		    "HTTP connection timed out."));
   }
 
@@ -967,12 +968,12 @@ public class Request
           // last attempt, and a -4 (busy) is retried only after the first send. With maxRetry 4,
           // repeated -1 results give 4 sends, and repeated -4 results give 2. With maxRetry 1, a
           // busy reply is still sent once more, and the loop then ends because count reaches 0.
-          if ((res.getStatus() == -1 ||    //comm exception
-               res.getStatus() == -4)    && //busy error
-              (res.getStatus() != -1 || count != 1) && //last retry that has comm exception
-              (res.getStatus() != -4 || count >= initCnt)) //busy error after the first try
+          if ((res.getStatus() == Response.FATAL_COMM_ERROR ||    //comm exception
+               res.getStatus() == Response.FICON_BUSY_ERROR)    && //busy error
+              (res.getStatus() != Response.FATAL_COMM_ERROR || count != 1) && //last retry that has comm exception
+              (res.getStatus() != Response.FICON_BUSY_ERROR || count >= initCnt)) //busy error after the first try
           {
-              Debug.print("Retry for " + ((res.getStatus() == -1) ? "HA failover" : "Busy Error"));
+              Debug.print("Retry for " + ((res.getStatus() == Response.FATAL_COMM_ERROR) ? "HA failover" : "Busy Error"));
               count--;
               (Thread.currentThread()).sleep(timeInterval);
           }
@@ -995,7 +996,7 @@ public class Request
       {
         e.printStackTrace();
         if (res == null)
-          res = new Response(Request.this, -1, e);
+          res = new Response(Request.this, Response.FATAL_COMM_ERROR, e);
 
       } finally {
         // The receiver is given the last response here unless cleanUp has already marked it
@@ -1063,7 +1064,7 @@ public class Request
   		} catch (Exception e) {
   		  e.printStackTrace();
   		  if (res == null)
-  		    res = new Response(Request.this, -1, e);
+  		    res = new Response(Request.this, Response.FATAL_COMM_ERROR, e);
   		}
   		
   		if(res == null && timeout!=0){

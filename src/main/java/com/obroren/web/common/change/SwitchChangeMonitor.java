@@ -235,7 +235,8 @@ public class SwitchChangeMonitor {
 
 	// On any of these four statuses, the status is recorded and parsing is skipped. The previous
 	// values are kept.
-	if (status == -1 || status == -3 || status == -2 || status == -4) {
+	if (status == Response.FATAL_COMM_ERROR || status == Response.FATAL_SECURITY_ERROR || status == Response.HTTP_TIMEOUT_ERROR
+		|| status == Response.FICON_BUSY_ERROR) {
 
 	    respStatus = status;
 	    dataChanged = false;
