@@ -268,9 +268,9 @@ public class LoginApplet extends JApplet implements SecureSANConstants
 		                   return;
 		               } else {
 		                   //show the appropriate error code message
-		                   if(smgr.getErrorCode() == 5){
+		                   if(smgr.getErrorCode() == ERR_INVALID_ACL){
 		                       showWarnMessage("The user is not authenticated\n"
-		                           + ERR_MSGS[5]);
+		                           + ERR_MSGS[ERR_INVALID_ACL]);
 		                       return;
 		                   }
 		               }

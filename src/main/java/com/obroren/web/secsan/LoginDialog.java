@@ -587,8 +587,8 @@ public class LoginDialog extends JFrame implements ActionListener,
 			public void keyReleased(KeyEvent ke) {
 				char c = ke.getKeyChar();
 
-				// Key char 27 is Escape and cancels; Enter clicks OK.
-				if (c == 27) {
+				// Escape cancels; Enter clicks OK.
+				if (c == KeyEvent.VK_ESCAPE) {
 					ke.consume();
 					cancelButton.doClick();
 				} else if (c == '\n') {

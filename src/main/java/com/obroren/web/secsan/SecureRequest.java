@@ -310,10 +310,10 @@ public class SecureRequest implements SecureSANConstants {
 	GlassPane glassPane = AwtUtil.getGlassPane(parent);
 
 	if (glassPane != null) {
-	    glassPane.setMessage(ERR_MSGS[6] + "\n" +
+	    glassPane.setMessage(ERR_MSGS[ERR_INVALID_SESSION] + "\n" +
 			"Please close current Web Tools and associated windows.\n" +
 	             "When you relaunch Web Tools, it will prompt you for login.");
-	    glassPane.setVisible(1,true);
+	    glassPane.setVisible(GlassPane.COVER_VIEW_OPTION,true);
 	}
     }
 
@@ -442,7 +442,7 @@ public class SecureRequest implements SecureSANConstants {
                            throw new InterruptionException
                                ("Interrupt response handling");
                        }
-                       throw new SecureSANException("The user is not authenticated\n"+ ERR_MSGS[6]);			       
+                       throw new SecureSANException("The user is not authenticated\n"+ ERR_MSGS[ERR_INVALID_SESSION]);			       
                    } else {
                        Debug.print("");
 		   }
@@ -472,7 +472,7 @@ public class SecureRequest implements SecureSANConstants {
                        throw new InterruptionException
                            ("Interrupt response handling");
                    }
-                   throw new SecureSANException("The user is not authenticated\n"+ ERR_MSGS[6]);
+                   throw new SecureSANException("The user is not authenticated\n"+ ERR_MSGS[ERR_INVALID_SESSION]);
            } else {
                     response = handleUnauthWithRelogin(request, task,ssLogin);
     	       }

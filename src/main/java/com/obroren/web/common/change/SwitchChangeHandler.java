@@ -94,7 +94,7 @@ public class SwitchChangeHandler implements SwitchChangeListener {
 		sb.append(WARNING_MSG);
 	    }
 	    glassPane.setMessage(sb.toString());
-	    glassPane.setVisible(1, true);
+	    glassPane.setVisible(GlassPane.COVER_VIEW_OPTION, true);
 
 	    // This runs on the poller thread, because events are fired from the poll.
 	    scm.stopPolling();

@@ -240,28 +240,28 @@ public class HardwareCapabilityImpl implements HardwareCapability {
         if (isChassisBased(hwchar)) {
             // Blade ids not listed fall back to 16 ports.
             switch (blade_id) {
-            case 18:
+            case BladeId.ELECTRON:
                 return PORTS_PER_ELECTRON_BLADE;
-            case 24:
+            case BladeId.MARATHON:
                 return PORTS_PER_MARATHON_BLADE;
-            case 33:
+            case BladeId.SCIMITAR:
                 return PORTS_PER_SCIMITAR_BLADE;
-            case 36:
+            case BladeId.POSITRON:
                 return PORTS_PER_POSITRON_BLADE;
-            case 37:
+            case BladeId.DESPINA:
                 return PORTS_PER_DESPINA_BLADE;
-            case 39:
+            case BladeId.XENON:
                 return PORTS_PER_XENON_BLADE;
-            case 51:
+            case BladeId.TRITON:
                 return PORTS_PER_TRITON_BLADE;
-            case 52:
+            case BladeId.PROTEUS:
                 return PORTS_PER_PROTEUS_BLADE;
-            case 55:
+            case BladeId.LARISSA:
                 return PORTS_PER_LARISSA_BLADE;
-            case 74:
-                return PORTS_PER_STRIKER_BLADE;
-            case 75:
+            case BladeId.EUROPA:
                 return PORTS_PER_EUROPA_BLADE;
+            case BladeId.STRIKER:
+                return PORTS_PER_STRIKER_BLADE;
             default:
                 // fall back
                 return PORTS_PER_BLADE;
