@@ -112,12 +112,10 @@ public class GlassPane extends JPanel {
 	}
 	
 	public void setMessage(String msg) {
-        // The search runs on a copy with each newline turned into a space, which keeps the length,
-        // so the index is also valid in msg. A null msg throws here when a user name is set.
+        // The search runs with each newline turned into a space, which keeps the length, so the
+        // index is also valid in msg. A null msg throws here when a user name is set.
         if((userName != null) && (userName.length() != 0)) {
-            char[] characters = msg.toCharArray();
-            String tempMessage=String.copyValueOf(characters);
-            int index = tempMessage.replaceAll("\n", " ").
+            int index = msg.replaceAll("\n", " ").
                                 indexOf(MSG_CLOSE_WEBTOOLS);
 
             // A match at index 0 leaves the message unchanged. Otherwise the match and all text

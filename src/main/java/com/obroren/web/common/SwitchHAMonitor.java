@@ -31,7 +31,6 @@ import java.net.URLEncoder;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
-import javax.swing.Icon;
 import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -195,7 +194,6 @@ public class SwitchHAMonitor extends JDialog
 	 * Rebuilds the whole status message on the event thread each time the switch time changes.
 	 */
 	public void updateSwitchTimeDisplay(String time) {
-		final String sTime = time;
 		Runnable t = new Runnable() {
 			public void run() {
 				if(switchTime !="" && retData != null)
@@ -693,7 +691,7 @@ int retValue = S_CANCEL;
 			 	"Ficon CUP Busy Error",
 			 	JOptionPane.YES_NO_OPTION,
 			 	JOptionPane.ERROR_MESSAGE,
-			 	(Icon) null, // don't use a custom icon
+			 	null, // don't use a custom icon
 			 	options,  // the titles of my custom buttons
 			 	options[1]); // default button index
 
@@ -729,10 +727,9 @@ int retValue = S_CANCEL;
 		   		        					"resetAllegiance=1\n"+
 				                          	"--END FICON_CUP", "UTF-8");
 
-						Response resp = null;
 						final SecureRequest req = new SecureRequest(FICON_CUP_FILE_NAME, null, postStr, ssLogin);
 
-			    		resp = req.sendWithRetry(getInstance().codeBase);
+			    		req.sendWithRetry(codeBase);
 		    		}
 			    	catch(Exception e)
 		    		{
@@ -828,7 +825,7 @@ int retValue = S_CANCEL;
 					{
 						sSwType = getTextAfter(nvPair, "swType=").trim();
 						//get switch type
-						m_swType = new Integer(sSwType).intValue();
+						m_swType = Integer.parseInt(sSwType);
 						Debug.print("m_swType="+m_swType+",swMode="+sSwMode);
 					}
 					catch (Exception e) {

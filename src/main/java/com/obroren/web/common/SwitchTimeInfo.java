@@ -165,7 +165,7 @@ public class SwitchTimeInfo {
                                 	// 1200 s. A non-numeric value throws NumberFormatException out
                                 	// to getCurrentTimeInfo.
                                 	swTimeinMilliSeconds = 1000 * new Long(getTextAfter(nvPair,"swTime="));
-                                	swTimeinSeconds = new Long(swTimeinMilliSeconds)/1000;
+                                	swTimeinSeconds = swTimeinMilliSeconds/1000;
                                 }
                                 else if (nvPair.indexOf("timeZone=") != -1)
                                 {

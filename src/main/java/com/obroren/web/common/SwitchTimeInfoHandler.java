@@ -96,7 +96,7 @@ public class SwitchTimeInfoHandler{
 				notifyListeners(switchTime, switchTimeInSeconds, timeZone);
 				
 				try{
-					Thread.currentThread().sleep(switchPollInterval);
+					Thread.sleep(switchPollInterval);
 				} catch(InterruptedException ie){
 					/** Do nothing and go around! **/
 				}
@@ -152,7 +152,7 @@ public class SwitchTimeInfoHandler{
 
 	public void stopService(){
 		// Clears the static instance first, then waits in join until the poller thread has exited.
-		this.instance = null;
+		instance = null;
 		
 		if(this.switchTimePoller != null){
 			this.switchTimePoller.stopRunning();

@@ -313,8 +313,6 @@ public class SwitchUtil implements SwitchConstantsIf {
 			m.put(key,value);
 		}
 		
-		s.indexOf(delim);
-		
 	}
 	
 	/**
@@ -370,8 +368,7 @@ public class SwitchUtil implements SwitchConstantsIf {
 		String line = null;
 		boolean _begin = false;
 		boolean _end = false;
-		HashMap map = null;
-		map = new HashMap();
+		HashMap map = new HashMap();
 		StringBuffer sb = new StringBuffer();
 		swResponse = new StringBuffer();
 
@@ -421,8 +418,7 @@ public class SwitchUtil implements SwitchConstantsIf {
 		String line = null;
 		boolean _begin = false;
 		boolean _end = false;
-		HashMap map = null;
-		map = new HashMap();
+		HashMap map = new HashMap();
 		StringBuffer sb = new StringBuffer();
 		swResponse = new StringBuffer();
 
@@ -478,8 +474,7 @@ public class SwitchUtil implements SwitchConstantsIf {
 		String line = null;
 		boolean _begin = false;
 		boolean _end = false;
-		HashMap map = null;
-		map = new HashMap();
+		HashMap map = new HashMap();
 		StringBuffer sb = new StringBuffer();
 		swResponse = new StringBuffer();
 
@@ -717,7 +712,7 @@ public class SwitchUtil implements SwitchConstantsIf {
 				
 				// Calendar.MONTH is zero-based, hence +1. Re-parsing with the same "MM/dd/yyyy"
 				// formatter puts both dates at midnight in one zone so equals compares days.
-				String formattedSwitchDate = Integer.valueOf(calObj.get(Calendar.MONTH)+1) + "/" +  calObj.get(Calendar.DAY_OF_MONTH) + "/" + calObj.get(Calendar.YEAR);
+				String formattedSwitchDate = (calObj.get(Calendar.MONTH)+1) + "/" +  calObj.get(Calendar.DAY_OF_MONTH) + "/" + calObj.get(Calendar.YEAR);
 
 				Date switchDateObject = dateFormater.parse(formattedSwitchDate);
 			    Date expiryDateObject = dateFormater.parse(expiryDate);

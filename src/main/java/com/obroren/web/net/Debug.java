@@ -72,7 +72,7 @@ public class Debug implements Serializable{
 
 	public static void hexPrint(int number, int size) {
 		int i = size;
-		String hexString = new String("0123456789ABCDEF");
+		String hexString = "0123456789ABCDEF";
 
 		for (i--; i >= 0; i--) {
 			// The shift equals 4 * i, so digits print from the most significant down; e.g. number

@@ -485,8 +485,7 @@ public class Request
     Debug.print("Request: send(): -> " + target);
 
     if(isProxyModeEnabled){
-      response = sendThroughWTProxy(target);
-      return response;
+      return sendThroughWTProxy(target);
     }
     
     // Not in proxy mode: connect to the target directly.
@@ -975,7 +974,7 @@ public class Request
           {
               Debug.print("Retry for " + ((res.getStatus() == Response.FATAL_COMM_ERROR) ? "HA failover" : "Busy Error"));
               count--;
-              (Thread.currentThread()).sleep(timeInterval);
+              Thread.sleep(timeInterval);
           }
           else
           {

@@ -321,7 +321,6 @@ public class LoginApplet extends JApplet implements SecureSANConstants
 	      	  {  
 			Iterator it = null;
 			HashMap response = null;
-			Base64 cred = new Base64();
 
 			Debug.print("Call LoginApplet.changeExpiredPassword...");
 
@@ -409,8 +408,6 @@ public class LoginApplet extends JApplet implements SecureSANConstants
 	public int switchADName(String adname)
 	throws SecureSANException, IOException
 	{  
-		SecureSANManager smgr = SecureSANManager.getInstance();
-		Map sessionInfo = null;
 		
 		int adId =0;
 		Iterator  it = null;
@@ -493,7 +490,6 @@ System.out.println("In login applet sb.toString():" + sb.toString());
 	      if(adString != null){
 				if(ADList[0].equalsIgnoreCase("ALL"))
 				{
-					StringBuffer sb = new StringBuffer();
 					definedADList = filterADList(adString.split(","));
 					if (definedADList.length == 0)
 						definedADList = new String[] {"No AD Available"};
@@ -559,7 +555,6 @@ System.out.println("In login applet sb.toString():" + sb.toString());
 	  public Iterator doSet(String setStr, String html)
 	  throws SwitchException
 	  {
-	    URL swUrl = null;
 	    Iterator result = null;
 	    Hashtable params = null;
 	    SecureRequest request = null;

@@ -129,7 +129,7 @@ public class LoginDialog extends JFrame implements ActionListener,
 	private String oldPwd = null;
 
 	private String expiredAccountName =
-		new String("expiredAccountName");
+		"expiredAccountName";
 
 	private JLabel errMsgLabel;
 
@@ -943,7 +943,7 @@ public class LoginDialog extends JFrame implements ActionListener,
 		if (pwdField != null) {
 			return new String(pwdField.getPassword());
 		} else {
-			return (new String(""));
+			return "";
 		}
 	}
 
@@ -951,7 +951,7 @@ public class LoginDialog extends JFrame implements ActionListener,
 		if (curPwdField != null) {
 			return new String(curPwdField.getPassword());
 		} else {
-			return (new String(""));
+			return "";
 		}
 	}
 
@@ -959,7 +959,7 @@ public class LoginDialog extends JFrame implements ActionListener,
 		if (newPwdField != null) {
 			return new String(newPwdField.getPassword());
 		} else {
-			return (new String(""));
+			return "";
 		}
 	}
 
@@ -967,7 +967,7 @@ public class LoginDialog extends JFrame implements ActionListener,
 		if (confirmPwdField != null) {
 			return new String(confirmPwdField.getPassword());
 		} else {
-			return (new String(""));
+			return "";
 		}
 	}
 

@@ -338,9 +338,7 @@ public class SecureRequest implements SecureSANConstants {
      * points.
      */
     public static synchronized boolean renewSessionWithBlockHandling(Container topParent) throws IOException, SecureSANException {
-        boolean renewResult = false;
-        renewResult = renewSessionWithFailureHandling(topParent, null,null);
-        return renewResult;
+        return renewSessionWithFailureHandling(topParent, null,null);
     }
 
     /**
@@ -380,15 +378,11 @@ public class SecureRequest implements SecureSANConstants {
 	}
 
     public static synchronized boolean renewSessionWithReloginHandling(SecureSANLogin sslogin) throws IOException, SecureSANException {
-        boolean renewResult = false;        
-        renewResult=renewSessionWithFailureHandling(null,sslogin,null);
-        return renewResult;
+        return renewSessionWithFailureHandling(null,sslogin,null);
     }
     
     public static synchronized boolean renewSessionWithCallBackHandling(Runnable callback) throws IOException, SecureSANException {
-        boolean renewResult = false;        
-        renewResult = renewSessionWithFailureHandling(null,null,callback);
-        return renewResult;
+        return renewSessionWithFailureHandling(null,null,callback);
     }
     
     /**

@@ -146,10 +146,10 @@ public class SecureSANLogin implements SecureSANConstants {
 							StringBuffer buf = new StringBuffer();
 							buf.append("Password will expire in ");
 							buf.append(dayToExp+" days. Please change your password soon.");
-							javax.swing.JOptionPane.showMessageDialog(parent, 
+							JOptionPane.showMessageDialog(parent, 
 										buf.toString(), 
 										"Password Will Expire Soon",
-										javax.swing.JOptionPane.WARNING_MESSAGE);									
+										JOptionPane.WARNING_MESSAGE);									
 						}
 
 							// After a good login with a non-home AD selected, switches to that AD.
@@ -167,10 +167,10 @@ public class SecureSANLogin implements SecureSANConstants {
 										// retests the loop condition.
 										continue;
 									} else {
-										javax.swing.JOptionPane.showMessageDialog(parent, 
+										JOptionPane.showMessageDialog(parent, 
 														  "Cannot select Admin Domain["+newADName+"]",
 														  "Select User Specified Admin Domain Failed.",
-														  javax.swing.JOptionPane.ERROR_MESSAGE);
+														  JOptionPane.ERROR_MESSAGE);
 
 										loginDialog.setErrorMessage(ERR_MSGS[ERR_INVALID_REQUEST]);
 										loginDialog.getUsername();
@@ -206,11 +206,11 @@ public class SecureSANLogin implements SecureSANConstants {
 							loginDialog.setOldPassword(credential[1]);
 						} else if ( err == ERR_ACCOUNT_LOCKOUT ){
 							String userName = loginDialog.getUsername();
-							javax.swing.JOptionPane.showMessageDialog (parent, 
+							JOptionPane.showMessageDialog (parent, 
 														"Account [" + userName + "] was locked out. Please " + 
 														 "contact your System Administrator.",
 														"Login Failed.",
-														javax.swing.JOptionPane.WARNING_MESSAGE);
+														JOptionPane.WARNING_MESSAGE);
         				} else {
 							loginDialog.setErrorMessage(ERR_MSGS[err]);
         				}
@@ -291,7 +291,7 @@ public class SecureSANLogin implements SecureSANConstants {
             // Wait until visible.
         	while (!isVisible()) {
         		try {
-            		Thread.currentThread().sleep(500);
+            		Thread.sleep(500);
         		} catch (Throwable e) { }
             }
 		    

@@ -242,7 +242,6 @@ public class SessionHandler {
 		Set<String> effectiveVFUserRoleSet = getVFListWithUserRoles(effectiveVFList,
 				effectiveVFRoleList);
 
-		String chassisAccess = (String) map.get("ChassisAccess");
 		String availableVFList = (String) map.get("activeLFList");
 
 		// With VF enabled the session needs a non-empty active VF list. Without VF it needs a

@@ -67,9 +67,7 @@ public class SwitchChangeHandler implements SwitchChangeListener {
     public void SwitchAttributesChanged(SwitchChangeEvent e) {
 
 	// The source must be a SwitchChangeMonitor; any other source fails the cast.
-	Object src = e.getSource();
-
-	SwitchChangeMonitor scm = (SwitchChangeMonitor) src;
+	SwitchChangeMonitor scm = (SwitchChangeMonitor) e.getSource();
 
 	StringBuffer sb = new StringBuffer();
 

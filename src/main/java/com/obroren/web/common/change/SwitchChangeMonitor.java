@@ -255,8 +255,6 @@ public class SwitchChangeMonitor {
 		String sSwType = null;
 		String sMaxPort = null;
 
-		String sSubSwitch = null;
-
 		if (h.containsKey("swFWVersion")) {
 
 		    m_currFirmware = ((String) h.get("swFWVersion")).trim();
@@ -274,7 +272,7 @@ public class SwitchChangeMonitor {
 		    try {
 			sSwType = ((String) h.get("swType")).trim();
 			// A value that cannot be parsed is ignored, and the previous current value stays.
-			m_currSwType = (new Integer(sSwType)).intValue();
+			m_currSwType = Integer.parseInt(sSwType);
 			if (m_origSwType == -1) {
 			    m_origSwType = m_currSwType;
 			} else if (m_currSwType != m_origSwType) {
@@ -288,7 +286,7 @@ public class SwitchChangeMonitor {
 		if (h.containsKey("maxPort")) {
 		    try {
 			sMaxPort = ((String) h.get("maxPort")).trim();
-			m_currMaxPort = (new Integer(sMaxPort)).intValue();
+			m_currMaxPort = Integer.parseInt(sMaxPort);
 			if (m_origMaxPort == -1) {
 			    m_origMaxPort = m_currMaxPort;
 			} else if (m_currMaxPort != m_origMaxPort) {
@@ -379,7 +377,6 @@ public class SwitchChangeMonitor {
 		}
 
 		try {
-		    Thread.currentThread();
 		    Thread.sleep(POLLING_INTERVAL);
 		} catch (InterruptedException ie) {
 		    break;

@@ -121,9 +121,7 @@ public class HardwareCapabilityImpl implements HardwareCapability {
         if (type == SwType.METEOR || type == SwType.ULYSSES || type == SwType.TERMINATOR) {
             return true;
         }
-        {
-            return false;
-        }
+        return false;
     }
 
     /**
@@ -356,7 +354,7 @@ public class HardwareCapabilityImpl implements HardwareCapability {
     @Override
     public final int[] getConfiguredSlots(HardwareChar hwchar) {
         // clone it
-        return (int[])unsafeGetConfiguredSlots(hwchar).clone();
+        return unsafeGetConfiguredSlots(hwchar).clone();
     }
 
     /**
