@@ -85,10 +85,10 @@ public class SwitchTimeInfo {
 	 * inputDateFormat, or the default SimpleDateFormat pattern when that is null. Any failure
 	 * returns "".
 	 */
-	public String getFormatedTime(Object Time, TimeZone lswTimeZone,
+	public String getFormatedTime(Object time, TimeZone lswTimeZone,
 			String inputDateFormat) {
 
-		String FormatedDate = null;
+		String formatedDate = null;
 
 		try {
 
@@ -100,8 +100,8 @@ public class SwitchTimeInfo {
 			        aSimpleDateFormat.setTimeZone(lswTimeZone);
 						
 		
-		        if (Time instanceof Date){
-		                FormatedDate = aSimpleDateFormat.format((Date)Time);
+		        if (time instanceof Date){
+		                formatedDate = aSimpleDateFormat.format((Date)time);
 		        } else {
 		                // Without an explicit input format the default SimpleDateFormat pattern is used
 		                SimpleDateFormat inputFormat = null;
@@ -111,13 +111,13 @@ public class SwitchTimeInfo {
 		                        inputFormat = new SimpleDateFormat();
 		                if(lswTimeZone != null)
 		                        inputFormat.setTimeZone(lswTimeZone);
-		                FormatedDate = aSimpleDateFormat.format(inputFormat.parse((String) Time));
+		                formatedDate = aSimpleDateFormat.format(inputFormat.parse((String) time));
 		        }
 		} catch (Exception e) {
-			FormatedDate = "";
+			formatedDate = "";
 		}
 
-		return FormatedDate;
+		return formatedDate;
 
 	}
 

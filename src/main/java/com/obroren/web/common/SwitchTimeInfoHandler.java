@@ -33,7 +33,7 @@ public class SwitchTimeInfoHandler{
 		 */
 		private int switchPollInterval = SWITCH_POLL_INTERVAL;
 
-		private Timer SwitchpollTimer = null;
+		private Timer switchPollTimer = null;
 
 		private Object[] timedetails = null;
 
