@@ -13,7 +13,7 @@ import javax.swing.JFrame;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 20: the glass pane's cover view, and its message rewrite for a Fabric Manager user. */
+/** The glass pane's cover view, and its message rewrite for a Fabric Manager user. */
 public class GlassPaneTest {
 
     @BeforeClass

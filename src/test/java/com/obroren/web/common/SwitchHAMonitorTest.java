@@ -32,7 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 12 to 14: the switch status dialog, the dialogs for a failed reply, the hardware capability. */
+/** The switch status dialog, the dialogs for a failed reply, the hardware capability. */
 public class SwitchHAMonitorTest extends SwitchTest {
     private static final String[][] DEFAULTS = { { "swType", "10" }, { "swFWVersion", "v6.1.0" },
             { "maxPort", "64" }, { "subSwitch", "0" }, { "ficonBusy", "" }, { "interfaceDisabled", "0" } };

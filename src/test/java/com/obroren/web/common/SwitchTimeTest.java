@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 16: the switch time and zone from DynamicData.html, its listeners, and the date comparison. */
+/** The switch time and zone from DynamicData.html, its listeners, and the date comparison. */
 public class SwitchTimeTest extends SwitchTest {
 
     @Test

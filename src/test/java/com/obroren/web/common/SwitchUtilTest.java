@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 18: switch data parsing, raw reads, validators and safe getters. */
+/** Switch data parsing, raw reads, validators and safe getters. */
 public class SwitchUtilTest extends SwitchTest {
 
     private static List<HashMap> blocks(Iterator it) {

@@ -10,7 +10,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Job 19: module switches, the timestamped module print and the hex dump. */
+/** Module switches, the timestamped module print and the hex dump. */
 public class DebugTest {
 
     private static String printed(Runnable r) {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 11: started from the management application (-Ddcfm.launch=true, set for this class by the
+ * Started from the management application (-Ddcfm.launch=true, set for this class by the
  * build), every request goes through its proxy client, with the same results as a direct one.
  */
 public class ProxyModeTest {

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 10: the HTTP transport against the switch stand-in, with its retry, timeout and 403 rules. */
+/** The HTTP transport against the switch stand-in, with its retry, timeout and 403 rules. */
 public class RequestTest extends SwitchTest {
 
     @After

@@ -21,7 +21,7 @@ import javax.swing.JTextArea;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 1 to 4: the login applet in the applet host against the switch stand-in. */
+/** The login applet in the applet host against the switch stand-in. */
 public class LoginAppletTest extends SwitchTest {
     private final List<String> documents = Collections.synchronizedList(new ArrayList<String>());
     private LoginApplet applet;

@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 5 to 9, behind the login's license check: the manager is authenticated with a token the
+ * Behind the login's license check: the manager is authenticated with a token the
  * switch stand-in opens through its Java side.
  */
 public class SessionTest extends SwitchTest {

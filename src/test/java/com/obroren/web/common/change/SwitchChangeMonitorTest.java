@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 15: the change monitor that SwitchHAMonitor.init starts. Its polls are two minutes apart, so
+ * The change monitor that SwitchHAMonitor.init starts. Its polls are two minutes apart, so
  * the test stops the first poller once it has read the baseline and starts one poll at a time.
  */
 public class SwitchChangeMonitorTest extends SwitchTest {

@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** The hardware capability rules behind job 14: slot and port mapping both ways, FRUs, monitors. */
+/** The hardware capability rules: slot and port mapping both ways, FRUs, monitors. */
 public class HardwareCapabilityTest {
     private final HardwareCapability hc = HardwareCapabilityImpl.getInstance();
 

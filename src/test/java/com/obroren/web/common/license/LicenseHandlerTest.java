@@ -23,7 +23,7 @@ import javax.swing.JFrame;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 17: the web license checks, their change events, the license message and the poller. */
+/** The web license checks, their change events, the license message and the poller. */
 public class LicenseHandlerTest extends SwitchTest {
     private static final String WIDE = "Please close current Web Tools session immediately.\n \nTo add Web license";
     private static final String NARROW = "\nPlease close current Web Tools\nsession immediately.\n";
